@@ -705,6 +705,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     private static Map<String, AudioCacheMap> cacheMaps;
     private StatusListener externalListener;
 
+    public void setStatusListener(StatusListener listener)
+        {
+        externalListener = listener;
+        }
+
     public java.lang.String getCacheDirectory()
         {
         if (cacheMap != null)
@@ -767,6 +772,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        // Neither has a Context of its own. Downloads go into the app's own files directory.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
+        NetworkChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
