@@ -967,7 +967,16 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 fileName = currentFileName;
 
-            loadFile(fileName);
+            // Another name becomes current first, so the LOADED reply lands. A name that has no
+            // registered map is loaded by switchCacheFile itself.
+            if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
+                switchCacheFile(fileName, false);
+
+            // A file that is being saved is read only once the save ends.
+            if (savingFileName != null && savingFileName.length() > 0)
+                queuedFileName = fileName;
+            else
+                loadFile(fileName);
             }
         else if (action.equals("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.action.SET_ITEM"))
             {
