@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService
             if (mediaType != null && badMediaTypes != null && badMediaTypes.contains(mediaType.split(";")[0].trim().toLowerCase()))
                 throw new IOException("Unacceptable media type " + mediaType + ": " + fromUri);
 
-            long totalBytes = Math.max(connection.getContentLengthLong(), 0L);
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             long progressBytes = 0L;
             long lastProgress = 0L;
 
