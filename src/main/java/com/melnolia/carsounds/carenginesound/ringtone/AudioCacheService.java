@@ -204,10 +204,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                 if (fileName != null && fileName.equals(savingFileName))
                     {
-                    // Stamped when the saver reports success, not when the save started.
-                    // hasUnsavedChanges compares against this, so a status change stamped before
-                    // this moment counts as saved.
-                    lastSaved = System.currentTimeMillis();
+                    // The time the save started, before the saver read the map. hasUnsavedChanges
+                    // compares against this, so a status change stamped later stays unsaved.
+                    lastSaved = saveStarted;
 
                     Intent saverIntent = new Intent();
                     saverIntent.setAction("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.broadcast.SAVED");
@@ -686,6 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
      */
     private long lastStatusChange;
     private long lastSaved;
+    private long saveStarted;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private FileDownloaderReceiver downloaderReceiver;
@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 fileName = currentFileName;
 
             // ONLY_IF_CHANGED skips the save unless a status changed after the last completed
-            // save.
+            // save started.
             if (!intent.getBooleanExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.ONLY_IF_CHANGED", false)
                     || hasUnsavedChanges())
                 {
@@ -1136,12 +1136,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         if (isPendingDownload(fromUri))
             return true;
 
-        // Past this point activeDownloads rises by one, including on the paths below that return
-        // without tracking the URI.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
             {
             // A map entry counts only if its file is still on disk. Otherwise the URI is
@@ -1189,6 +1183,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 badMediaTypes.add("text/html");
 
                 downloaderIntent.putStringArrayListExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.UNACCEPTABLE_MIME_TYPES", badMediaTypes);
+
+                // activeDownloads rises only for a download that starts, and falls when it ends.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 startService(downloaderIntent);
 
@@ -1409,6 +1408,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 saveIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FILENAME", fileName);
 
                 savingFileName = fileName;
+                saveStarted = System.currentTimeMillis();
 
                 // On API 26 and later, the saver must call startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, saveIntent);

@@ -196,6 +196,7 @@ public class AudioCacheWorkersTest
 
         assertEquals(2, requests.size());
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED"), events());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         }
 
     @Test
@@ -215,6 +216,7 @@ public class AudioCacheWorkersTest
 
         shadowOf((ConnectivityManager) host.application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(host.service.downloadFile(url("/first.mp3"), false, false, null));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         assertEquals(2, requests.size());
         }
 
@@ -234,11 +236,22 @@ public class AudioCacheWorkersTest
         host.send(named("SAVE_CACHE", "unchanged").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertFalse(host.application.getFileStreamPath("unchanged").exists());
 
+        // A change after the saver wrote the file, before its reply, stays unsaved
+        host.service.onStartCommand(named("SAVE_CACHE", "saved"), 0, 2);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(host.application).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 1000 && !shadowOf(saver.get()).isStoppedBySelf(); ++i)
+            Thread.sleep(10);
+        Thread.sleep(5);
+        host.service.setItemStatus(url("/first.mp3"), CacheItem.Status.ERROR);
+        saver.destroy();
+        host.send(named("SAVE_CACHE", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(CacheItem.Status.ERROR, readCacheFile("saved").getItem(url("/first.mp3")).status);
+
         // A load waits behind the running save
         host.service.onStartCommand(named("SAVE_CACHE", "saved"), 0, 2);
         host.send(named("LOAD_CACHE", "saved"));
 
-        assertEquals(List.of("SAVED", "SAVED", "LOADED"), events());
+        assertEquals(List.of("SAVED", "SAVED", "SAVED", "SAVED", "LOADED"), events());
         }
 
     @Test
