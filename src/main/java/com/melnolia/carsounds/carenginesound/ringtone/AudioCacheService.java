@@ -36,10 +36,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
         {
-        public AudioCacheLoaderReceiver()
-            {
-            }
-
         @Override
         public void onReceive(Context context, Intent intent)
             {
@@ -59,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                     // skipped, since it would delete the current file.
                     if (intent.getBooleanExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.MERGE_AND_DELETE", false))
                         {
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
+                        if (!fileName.equals(currentFileName))
                             {
                             AudioCacheMap map = getCacheMap(fileName);
 
@@ -67,19 +63,16 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                             // nothing is merged and no LOADED is broadcast.
                             if (map != null)
                                 {
-                                if (map != null)
-                                    {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = internalListener;
+                                map.deleteListener = deleteListener;
+                                map.statusListener = internalListener;
 
-                                    // Skipped when both references are the same map, so a map is
-                                    // never merged into itself.
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.mergeFrom(cacheMap);
+                                // Skipped when both references are the same map, so a map is
+                                // never merged into itself.
+                                if (map != cacheMap && cacheMap != null)
+                                    map.mergeFrom(cacheMap);
 
-                                    cacheMap = map;
-                                    AudioCacheService.registerCacheMap(currentFileName, cacheMap);
-                                    }
+                                cacheMap = map;
+                                AudioCacheService.registerCacheMap(currentFileName, cacheMap);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
@@ -102,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                                 // instance.
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                     cacheMaps.remove(fileName);
 
                                 handled = true;
@@ -393,10 +386,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
         {
-        public FileDownloaderReceiver()
-            {
-            }
-
         @Override
         public void onReceive(Context context, Intent intent)
             {
@@ -513,8 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                             // The original extras are copied first and the three keys overwritten
                             // after, so AUTOPLAY and AUTOPLAY_INTENT also reach the updater.
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.KEY", fromUri);
@@ -710,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         externalListener = listener;
         }
 
-    public java.lang.String getCacheDirectory()
+    public String getCacheDirectory()
         {
         if (cacheMap != null)
             {
@@ -816,9 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
 
         if (saverReceiver == null)
@@ -829,14 +815,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
 
-            if (saverReceiver != null)
-                {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-
-                // Moves from null to "" once the receiver is live.
-                savingFileName = "";
-                }
+            // Moves from null to "" once the receiver is live.
+            savingFileName = "";
             }
 
         if (loaderReceiver == null)
@@ -848,13 +830,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
 
-            if (loaderReceiver != null)
-                {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-
-                loadingFileName = "";
-                }
+            loadingFileName = "";
             }
 
         if (updaterReceiver == null)
@@ -865,11 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null)
-                {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-                }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
 
@@ -1013,13 +987,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null)
-                {
-                if (cacheMap != null)
-                    cacheMaps.put(fileName, cacheMap);
-                else
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null)
+                cacheMaps.put(fileName, cacheMap);
+            else
+                cacheMaps.remove(fileName);
             }
         }
 
@@ -1363,8 +1334,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         startSaver(fileName, cacheMap);
         }
 
-    final private static java.lang.String SHARED_PREFS = "AudioCacheService";
-    final private static java.lang.String NOTFOUND_PREF = "notfound_";
+    final private static String SHARED_PREFS = "AudioCacheService";
+    final private static String NOTFOUND_PREF = "notfound_";
 
     /**
      * Writes notfound_<filename> = true; apply() persists asynchronously. Null or empty names are
@@ -1501,7 +1472,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         {
         if (hasUnsavedChanges())
             {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
             }
         }
