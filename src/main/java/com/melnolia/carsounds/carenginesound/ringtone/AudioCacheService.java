@@ -201,12 +201,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                     // compares against this, so a status change stamped later stays unsaved.
                     lastSaved = saveStarted;
 
-                    Intent saverIntent = new Intent();
-                    saverIntent.setAction("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.broadcast.SAVED");
-                    saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    saverIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FILENAME", fileName);
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.broadcast.SAVED");
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    statusIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FILENAME", fileName);
 
-                    localBroadcastManager.sendBroadcast(saverIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
 
                     // Cleared so the next startSaver call for this name is not skipped as a
                     // duplicate.
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         long totalBytes = intent.getLongExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.TOTAL_BYTES", 0L);
 
                         String filePath = intent.getStringExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.TO_PATH");
-                        String fileName2 = "";
+                        String displayName = "";
 
                         if (filePath != null)
                             {
@@ -540,16 +540,16 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                                 sep = filePath.lastIndexOf('\\');
 
                             if (sep >= 0)
-                                fileName2 = filePath.substring(sep + 1);
+                                displayName = filePath.substring(sep + 1);
                             else
-                                fileName2 = filePath;
+                                displayName = filePath;
                             }
 
                         // setProgress takes ints, so both byte counts are cast and are only exact
                         // below 2^31 bytes. The shared builder is changed in place, so this text
                         // stays until it is replaced.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(fileName2)
+                                .setContentText(displayName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
 
@@ -969,8 +969,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         else if (action.equals("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.action.DELETE"))
             {
             // DELETE carries the source URI in FROM_URI, not a file name.
-            String fileName = intent.getStringExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FROM_URI");
-            deleteCachedFile(fileName);
+            String fromUri = intent.getStringExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FROM_URI");
+            deleteCachedFile(fromUri);
             }
 
         // The service is not restarted after the system kills it.
@@ -1422,22 +1422,22 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
     void broadcastLoaded(String fileName)
         {
-        Intent loaderIntent = new Intent();
-        loaderIntent.setAction("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.broadcast.LOADED");
-        loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FILENAME", fileName);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.broadcast.LOADED");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        statusIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FILENAME", fileName);
 
-        localBroadcastManager.sendBroadcast(loaderIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
         }
 
     void broadcastCancelled(String fileName)
         {
-        Intent saverIntent = new Intent();
-        saverIntent.setAction("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.broadcast.CANCELLED");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FILENAME", fileName);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("com.melnolia.carsounds.carenginesound.ringtone.AudioCache.broadcast.CANCELLED");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        statusIntent.putExtra("com.melnolia.carsounds.carenginesound.ringtone.extra.FILENAME", fileName);
 
-        localBroadcastManager.sendBroadcast(saverIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
         }
 
     void broadcastErrorMessage(String key, String errorMessage)
